@@ -245,9 +245,10 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 return null;
             } else {
                 // Rows are matched by photo URL. A photo that is already stored is not written
-                // again, is dropped from the returned list and posts already_link.
+                // again, is dropped from the returned list and posts already_link. The loop runs
+                // from the end, so a removal moves no item that is still to come.
                 realm.beginTransaction();
-                for (int i = 0; i < link.size(); i++) {
+                for (int i = link.size() - 1; i >= 0; i--) {
                     InstaModel instaModel = link.get(i);
                     if (realm.where(CopyDB.class).equalTo("photo", instaModel.photo).findFirst() == null) {
                         CopyDB copyDB = realm.createObject(CopyDB.class);
@@ -258,6 +259,9 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                         copyDB.setLink(instaModel.link);
                         if (link.size() > 0)
                             copyDB.setPosition(i + 1);
+                        // The returned model is what the Links screen downloads, and the file is
+                        // named by its position.
+                        instaModel.position = copyDB.getPosition();
                     } else {
                         link.remove(instaModel);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -298,7 +302,9 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
         InstaModel instaModel = new InstaModel();
 
         instaModel.photo = doc.select("meta[property=og:image]").attr("content");
-        instaModel.video = doc.select("meta[property=og:video:secure_url]").attr("content");
+        String video = doc.select("meta[property=og:video:secure_url]").attr("content");
+        // video stays null for photos, as in getNewVersion: the downloaded lists split on that null.
+        instaModel.video = video.isEmpty() ? null : video;
         instaModel.by = doc.select("meta[property=og:description]").attr("content")
                 .split("@")[1]
                 .split("\u2022")[0]
