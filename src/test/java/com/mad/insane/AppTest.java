@@ -2,6 +2,7 @@ package com.mad.insane;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,6 +54,8 @@ public abstract class AppTest {
         // Android creates the providers before the first activity; statics start anew per process.
         Robolectric.setupContentProvider(PicassoProvider.class);
         ReflectionHelpers.setStaticField(MainActivity.class, "counterShowAds", 0);
+        // On a device the public folders lie in external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         server = new PageServer(0, posts.getRoot());
         server.start();
     }

@@ -44,7 +44,8 @@ public class CheckOutFileService extends IntentService {
             String name = db.getBy() + "_" + (position == 0 ? "" : position + "_") + new SimpleDateFormat("ddMMyyyy_hhmm", Locale.getDefault()).format(new Date(db.getDateMillis())) + (db.isVideo() ? ".mp4" : ".jpg");
             File file = new File(folder, name);
             if (!file.exists()) {
-                downloadedDBList.deleteFromRealm(i);
+                // The deleted row leaves the results, so the next one moves to index i.
+                downloadedDBList.deleteFromRealm(i--);
             }
         }
         realm.commitTransaction();
