@@ -79,6 +79,13 @@ public class LinksTest extends AppTest {
     @Test
     public void checkListsEachItemOfACarousel() throws Exception {
         startLinks();
+        EditText input = card(list, 0).findViewById(R.id.input);
+        input.setText("hello");
+        assertEquals(View.GONE, card(list, 0).findViewById(R.id.checkLink).getVisibility());
+        assertEquals(View.VISIBLE, card(list, 0).findViewById(R.id.openInsta).getVisibility());
+        click(card(list, 0).findViewById(R.id.clearText));
+        assertEquals("", input.getText().toString());
+
         check(post("bob", "CAR", "1.jpg", "2.mp4", "3.jpg"));
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(3, count(CopyDB.class));
@@ -86,7 +93,7 @@ public class LinksTest extends AppTest {
         assertEquals("Photo", text(1, R.id.type));
         assertEquals("Video", text(2, R.id.type));
         assertEquals(new SimpleDateFormat(app.getString(R.string.data_pattern), Locale.getDefault()).format(new Date(DATE)), text(3, R.id.date));
-        assertEquals("", ((EditText) card(list, 0).findViewById(R.id.input)).getText().toString());
+        assertEquals("", input.getText().toString());
     }
 
     @Test
