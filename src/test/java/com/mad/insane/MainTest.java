@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -56,6 +58,8 @@ public class MainTest extends AppTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof LinksFragment);
         assertEquals("Links", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(activity.findViewById(R.id.tab_link).isSelected());
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.bottomBar)).getChildCount());
+        assertTrue(activity.findViewById(R.id.input) instanceof EditText);
         List<String> services = new ArrayList<>();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             services.add(service.getComponent().getClassName());
@@ -66,6 +70,7 @@ public class MainTest extends AppTest {
         assertEquals(View.VISIBLE, banner(activity).getVisibility());
         assertEquals(View.VISIBLE, ad(activity).getView().getVisibility());
         assertEquals("Sample ad", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("Open", ((TextView) activity.findViewById(R.id.openBtn)).getText().toString());
         assertEquals(HelpActivity.class.getName(), nextStarted());
     }
 
