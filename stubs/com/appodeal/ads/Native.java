@@ -6,6 +6,6 @@ package com.appodeal.ads;
 public class Native {
 
     public enum NativeAdType {
-        Auto, NoVideo, Video
+        Auto
     }
 }

@@ -13,7 +13,7 @@ import android.os.Looper;
 
 public class IabHelper {
 
-    public static final String ITEM_TYPE_INAPP = "inapp";
+    private static final String ITEM_TYPE_INAPP = "inapp";
     private static final int BILLING_RESPONSE_RESULT_OK = 0;
     private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
