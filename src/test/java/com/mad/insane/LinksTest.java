@@ -124,7 +124,7 @@ public class LinksTest extends AppTest {
         waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(app.getString(message), snackbar.getText().toString());
-        ((View) snackbar.getParent().getParent()).setId(View.NO_ID);
+        // Unnamed, so the next mistake's Snackbar is the one found.
         snackbar.setId(View.NO_ID);
         assertEquals(input, ((EditText) card(list, 0).findViewById(R.id.input)).getText().toString());
     }
