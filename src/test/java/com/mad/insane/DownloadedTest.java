@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.mad.insane.event.ScreenType;
+import com.mad.insane.orm.CopyDB;
 import com.mad.insane.orm.DownloadedDB;
 import com.mad.insane.service.CheckOutFileService;
 import com.mad.insane.service.InstaService;
@@ -124,10 +125,19 @@ public class DownloadedTest extends AppTest {
         assertEquals(app.getString(R.string.empty_downloads_title), text(card(photos, 0), R.id.title));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(scan -> photo.getPath().equals(scan.getData().getPath())));
 
+        // Checked again, the link's copies wait on the Links screen; the long-press leaves them.
+        PreferenceManagerUtils.setAutoDownload(app, false);
+        InstaService.getModelAndSave(app, link, true);
+        File video = new File(records().get(0).getPath());
         RecyclerView videos = list(ScreenType.VIDEO);
         card(videos, 0).performLongClick();
         answer(DialogAction.POSITIVE);
-        assertEquals(0, videos.getAdapter().getItemCount());
+        assertEquals(0, records().size());
+        assertFalse(video.exists());
+        assertEquals(2, Realm.getDefaultInstance().where(CopyDB.class).findAll().size());
+        assertEquals(app.getString(R.string.empty_downloads_title), text(card(videos, 0), R.id.title));
+        openDownloads();
+        assertEquals(app.getString(R.string.empty_downloads_title), text(card(list(ScreenType.VIDEO), 0), R.id.title));
     }
 
     @Test

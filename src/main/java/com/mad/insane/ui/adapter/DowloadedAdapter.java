@@ -23,7 +23,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.mad.insane.R;
 import com.mad.insane.model.InstaModel;
 import com.mad.insane.model.TypeCard;
-import com.mad.insane.orm.CopyDB;
 import com.mad.insane.orm.DownloadedDB;
 import com.mad.insane.service.InstaService;
 import com.squareup.picasso.Picasso;
@@ -138,14 +137,8 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    // удаляем
-                                    realm.beginTransaction();
-                                    // Deletes only the first CopyDB row with this link, inside a
-                                    // single transaction.
-                                    realm.where(CopyDB.class).equalTo("link", model.link).findAll().deleteFirstFromRealm();
-                                    realm.commitTransaction();
-                                    models.remove(viewHolderItem.getAdapterPosition());
-                                    notifyItemRemoved(viewHolderItem.getAdapterPosition());
+                                    // удаляем, as the sheet's Delete does
+                                    delete(model, viewHolderItem.getAdapterPosition());
                                 }
                             })
                             .show();
@@ -243,23 +236,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 // удаляем
-                realm.beginTransaction();
-                // Order matters: drop the DownloadedDB rows for this path, delete the file, then
-                // rescan so the gallery no longer lists it.
-                realm.where(DownloadedDB.class).equalTo("path", model.path).findAll().deleteAllFromRealm();
-                realm.commitTransaction();
-                new File(model.path).delete();
-                callBroadCast(model.path);
-                if (position != -1) {
-                    models.remove(position);
-                    notifyItemRemoved(position);
-                    // An emptied list gets the EMPTY placeholder at index 0, so the empty card
-                    // shows instead of a blank list.
-                    if (models.isEmpty()) {
-                        models.add(new InstaModel(TypeCard.EMPTY));
-                        notifyItemInserted(0);
-                    }
-                }
+                delete(model, position);
                 sheetDialogFragment.dismiss();
             }
         });
@@ -282,6 +259,26 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 sheetDialogFragment.dismiss();
             }
         });
+    }
+
+    private void delete(InstaModel model, int position) {
+        realm.beginTransaction();
+        // Order matters: drop the DownloadedDB rows for this path, delete the file, then
+        // rescan so the gallery no longer lists it.
+        realm.where(DownloadedDB.class).equalTo("path", model.path).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        new File(model.path).delete();
+        callBroadCast(model.path);
+        if (position != -1) {
+            models.remove(position);
+            notifyItemRemoved(position);
+            // An emptied list gets the EMPTY placeholder at index 0, so the empty card
+            // shows instead of a blank list.
+            if (models.isEmpty()) {
+                models.add(new InstaModel(TypeCard.EMPTY));
+                notifyItemInserted(0);
+            }
+        }
     }
 
     /**
