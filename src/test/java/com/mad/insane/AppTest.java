@@ -10,6 +10,8 @@ import android.view.View;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mad.insane.ui.MainActivity;
+import com.mad.insane.utils.innapp.IabHelper;
+import com.mad.insane.utils.innapp.Inventory;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -54,6 +56,7 @@ public abstract class AppTest {
         // Android creates the providers before the first activity; statics start anew per process.
         Robolectric.setupContentProvider(PicassoProvider.class);
         ReflectionHelpers.setStaticField(MainActivity.class, "counterShowAds", 0);
+        ReflectionHelpers.setStaticField(IabHelper.class, "inventory", new Inventory());
         // On a device the public folders lie in external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         server = new PageServer(0, posts.getRoot());

@@ -182,6 +182,13 @@ public class MainTest extends AppTest {
         assertEquals("Thanks for purchase", ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManagerUtils.isPremium(app));
         assertEquals(View.GONE, banner(activity).getVisibility());
+
+        // The store keeps what was bought: the next start's inventory owns it.
+        startMain();
+        assertTrue(PreferenceManagerUtils.isPremium(app));
+        MainActivity next = startMain();
+        assertNull(ad(next));
+        assertEquals(View.GONE, banner(next).getVisibility());
     }
 
     /** Starts MainActivity through an intent with a "tab" extra and tells whether a dialog showed. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the in-app billing helper, which talks to the store's billing service: a plain
  * stand-in. Setup succeeds, the inventory owns nothing and a purchase fails; only a test's own
- * call to setPurchasesSucceed lets a purchase go through, which then makes the item owned. Each
- * listener hears back on the main thread, as it would from the store.
+ * call to setPurchasesSucceed lets a purchase go through, which then makes the item owned for the
+ * life of the process, whichever helper asks, as the store keeps it. Each listener hears back on
+ * the main thread, as it would from the store.
  */
 package com.mad.insane.utils.innapp;
 
@@ -30,7 +31,8 @@ public class IabHelper {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Inventory inventory = new Inventory();
+    /** The store: one for every helper. */
+    private static Inventory inventory = new Inventory();
     private boolean purchasesSucceed;
 
     public IabHelper(Context context, String base64PublicKey) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the billing inventory: the items bought through this helper. See IabHelper.java.
+ * Stand-in for the billing inventory: the items bought in this process. See IabHelper.java.
  */
 package com.mad.insane.utils.innapp;
 
