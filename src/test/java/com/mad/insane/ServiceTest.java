@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.mad.insane.orm.CopyDB;
 import com.mad.insane.orm.DownloadedDB;
@@ -61,6 +63,9 @@ public class ServiceTest extends AppTest {
         copy(post("bob", "CAR", "1.jpg", "2.mp4"));
         waitFor(() -> !bubbles().isEmpty());
         assertEquals(2, copies());
+        ViewGroup popup = (ViewGroup) ((ViewGroup) bubbles().get(0)).getChildAt(0);
+        assertEquals(1, popup.getChildCount());
+        assertEquals("Open", ((TextView) popup.getChildAt(0)).getText().toString());
         click(bubbles().get(0).findViewById(R.id.button));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
