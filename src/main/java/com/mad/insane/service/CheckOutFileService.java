@@ -49,5 +49,6 @@ public class CheckOutFileService extends IntentService {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 }

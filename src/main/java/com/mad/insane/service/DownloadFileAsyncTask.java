@@ -50,6 +50,7 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
     protected Boolean doInBackground(InstaModel... params) {
         InputStream input = null;
         OutputStream output = null;
+        Realm realm = null;
         // Only the first model is used. Any further params are ignored.
         InstaModel model = params[0];
         // Must match the name CheckOutFileService rebuilds, or that service deletes the record as
@@ -80,23 +81,26 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
                 total += count;
                 // publishing the progress....
                 output.write(data, 0, count);
-                // Converts bytes to percent: 512 of 2048 bytes publishes 25.
-                publishProgress((int) (total * (100d / fileLength)));
+                // Converts bytes to percent: 512 of 2048 bytes publishes 25. Without a length
+                // (-1), there is no percent to publish.
+                if (fileLength > 0)
+                    publishProgress((int) (total * (100d / fileLength)));
             }
             // Realm is touched only after the whole file is written. A failed transfer leaves the
             // database unchanged.
-            Realm.getDefaultInstance().beginTransaction();
-            RealmResults<CopyDB> copyDBList = Realm.getDefaultInstance().where(CopyDB.class).equalTo("photo", model.photo).equalTo("by", model.by).equalTo("dateMillis", model.dateMillis).findAll();
+            realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            RealmResults<CopyDB> copyDBList = realm.where(CopyDB.class).equalTo("photo", model.photo).equalTo("by", model.by).equalTo("dateMillis", model.dateMillis).findAll();
             // Removes the matching CopyDB rows before the download is recorded.
             copyDBList.deleteAllFromRealm();
-            DownloadedDB downloadedDB = Realm.getDefaultInstance().where(DownloadedDB.class).equalTo("photo", model.photo).equalTo("by", model.by).equalTo("dateMillis", model.dateMillis).findFirst();
+            DownloadedDB downloadedDB = realm.where(DownloadedDB.class).equalTo("photo", model.photo).equalTo("by", model.by).equalTo("dateMillis", model.dateMillis).findFirst();
             // If the download is already recorded, only the copy rows are removed. No event or
             // media scan follows.
             if (downloadedDB != null) {
-                Realm.getDefaultInstance().commitTransaction();
+                realm.commitTransaction();
                 return true;
             } else {
-                downloadedDB = Realm.getDefaultInstance().createObject(DownloadedDB.class);
+                downloadedDB = realm.createObject(DownloadedDB.class);
                 downloadedDB.setBy(model.by);
                 downloadedDB.setDateMillis(model.dateMillis);
                 downloadedDB.setLink(model.link);
@@ -106,7 +110,7 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
                 downloadedDB.setSizeFile(fileLength);
                 downloadedDB.setPath(file.getAbsolutePath());
                 downloadedDB.setPosition(model.position);
-                Realm.getDefaultInstance().commitTransaction();
+                realm.commitTransaction();
                 // Built from the stored record, so the event carries exactly what was saved.
                 final InstaModel model1 = InstaModel.parseDB(downloadedDB);
                 Log.i("DownloadFileAsyncTask", "Success - " + model1.by + " " + model1.dateMillis);
@@ -121,9 +125,16 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
         } catch (Exception e) {
             // Any failure, including in the Realm steps, makes the task return false, so onFailure
             // runs.
-            Log.e("DownloadFileAsyncTask", e.getMessage());
+            Log.e("DownloadFileAsyncTask", String.valueOf(e.getMessage()));
         } finally {
             // Flush and close run on every path, including the early return for a known record.
+            // A failed transaction leaves none of its changes, and the Realm closes on this
+            // pooled thread.
+            if (realm != null) {
+                if (realm.isInTransaction())
+                    realm.cancelTransaction();
+                realm.close();
+            }
             try {
                 if (output != null) {
                     output.flush();

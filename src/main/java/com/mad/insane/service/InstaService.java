@@ -293,6 +293,12 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                     InsaneApp.BUS.post(new LinkEvent.Error(context.getString(R.string.invalid_link)));
                 }
             });
+        } finally {
+            // On every path, the auto-download return too. A failure inside the transaction
+            // leaves none of its rows.
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
+            realm.close();
         }
 
         return link;
