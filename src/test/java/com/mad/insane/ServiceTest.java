@@ -72,12 +72,16 @@ public class ServiceTest extends AppTest {
         assertEquals(0, open.getIntExtra("tab", -1));
         assertTrue(bubbles().isEmpty());
 
-        // Untouched, the bubble goes after 4.5 s.
+        // Untouched, the bubble goes after 4.5 s, removed on the main thread that added it.
         copy(post("alice", "ONE", "1.jpg"));
         waitFor(() -> !bubbles().isEmpty());
-        long shown = System.currentTimeMillis();
-        waitFor(() -> bubbles().isEmpty());
-        assertTrue(System.currentTimeMillis() - shown > 4000);
+        Thread.sleep(4000);
+        idle();
+        assertFalse(bubbles().isEmpty());
+        Thread.sleep(1000);
+        assertFalse(bubbles().isEmpty());
+        idle();
+        assertTrue(bubbles().isEmpty());
         assertEquals(3, copies());
     }
 

@@ -465,12 +465,19 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
             }
         });
 
-        // Auto-dismiss after 4500 ms. The isShown check covers a bubble already removed by a tap.
-        Timer timer = new Timer();
+        // Auto-dismiss after 4500 ms, on the main thread that added the bubble; the timer's thread
+        // then ends. The isShown check covers a bubble already removed by a tap.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
-                if (mParentView.isShown())
-                    windowManager.removeView(mParentView);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mParentView.isShown())
+                            windowManager.removeView(mParentView);
+                    }
+                });
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 4500);
