@@ -70,8 +70,9 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
 
             // This does network I/O, so it must not run on the main looper.
             getInstaLinks(tempUrl);
-            if (thread != null && !thread.isInterrupted()) {
-                thread.interrupt();
+            // Its own thread: the field may hold a newer copy's worker by now.
+            if (!Thread.currentThread().isInterrupted()) {
+                Thread.currentThread().interrupt();
             }
 
         }
