@@ -3,6 +3,7 @@ package com.mad.insane;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -95,9 +96,12 @@ public class DownloadedTest extends AppTest {
         openDownloads();
         RecyclerView photos = list(ScreenType.PHOTO);
 
+        // A file Uri would throw on Android 7 and newer: the app's provider serves the file.
+        Uri shared = FileProvider.getUriForFile(app, "com.mad.insane.provider", photo);
         click(card(photos, 0));
         Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.fromFile(photo), view.getData());
+        assertEquals(shared, view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("image/jpeg", view.getType());
 
         String[] actions = {Intent.ACTION_SEND, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_SEND};
@@ -109,9 +113,10 @@ public class DownloadedTest extends AppTest {
             started[i] = shadowOf(app).getNextStartedActivity();
             assertEquals(actions[i], started[i].getAction());
         }
-        assertEquals(Uri.fromFile(photo), started[0].getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shared, started[0].getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(link, started[1].getDataString());
-        assertEquals(Uri.fromFile(photo), started[2].getData());
+        assertEquals(shared, started[2].getData());
+        assertTrue((started[2].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("com.instagram.android", started[3].getPackage());
         Uri repost = started[3].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", repost.getScheme());

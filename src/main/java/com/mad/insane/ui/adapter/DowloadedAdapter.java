@@ -107,10 +107,11 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view) {
                     // открыть
                     Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (model.isVideo())
-                        intent.setDataAndType(Uri.fromFile(new File(model.path)),"video/mp4");
+                        intent.setDataAndType(getUri(context, model.path),"video/mp4");
                     else
-                        intent.setDataAndType(Uri.fromFile(new File(model.path)),"image/jpeg");
+                        intent.setDataAndType(getUri(context, model.path),"image/jpeg");
                     context.startActivity(intent);
                 }
             });
@@ -218,7 +219,8 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType(model.isVideo() ? "video/mp4" : "image/jpg");
                 share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text));
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(model.path)));
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                share.putExtra(Intent.EXTRA_STREAM, getUri(context, model.path));
                 context.startActivity(share);
             }
         });
@@ -244,10 +246,11 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (model.isVideo())
-                    intent.setDataAndType(Uri.fromFile(new File(model.path)),"video/mp4");
+                    intent.setDataAndType(getUri(context, model.path),"video/mp4");
                 else
-                    intent.setDataAndType(Uri.fromFile(new File(model.path)),"image/jpeg");
+                    intent.setDataAndType(getUri(context, model.path),"image/jpeg");
                 context.startActivity(intent);
                 sheetDialogFragment.dismiss();
             }
@@ -313,6 +316,17 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 : Uri.fromFile(file);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(shareIntent);
+    }
+
+    /**
+     * From Android 7 on, a file Uri handed to another app throws, so the app's FileProvider serves
+     * the file there, as for the repost.
+     */
+    private Uri getUri(Context context, String path) {
+        File file = new File(path);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file)
+                : Uri.fromFile(file);
     }
 
 
