@@ -74,14 +74,17 @@ public class DownloadedFragment extends Fragment {
         list.clear();
 
         // Rows with a non-null video are videos. Every other row counts as a photo.
+        Realm realm = Realm.getDefaultInstance();
         if (screenType == ScreenType.VIDEO)
-            results = Realm.getDefaultInstance().where(DownloadedDB.class).isNotNull("video").findAll();
+            results = realm.where(DownloadedDB.class).isNotNull("video").findAll();
         else
-            results = Realm.getDefaultInstance().where(DownloadedDB.class).isNull("video").findAll();
+            results = realm.where(DownloadedDB.class).isNull("video").findAll();
 
         for (DownloadedDB downloadedDB : results) {
             list.add(InstaModel.parseDB(downloadedDB));
         }
+        // The list holds copies, so the rows are no longer needed.
+        realm.close();
 
         // Reversed from query order. New items are inserted at index 0 in addInstaModel.
         Collections.reverse(list);

@@ -60,20 +60,22 @@ public class DownloadedTabsFragment extends BaseFragment {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                 RealmResults<DownloadedDB> realmResults;
+                                Realm realm = Realm.getDefaultInstance();
                                 // Page 1 is treated as the video tab and any other page as photos.
                                 // This must match ViewPagerAdapter's order and the ScreenType
                                 // posted below.
                                 if (pager.getCurrentItem() == 1) {
-                                    realmResults = Realm.getDefaultInstance().where(DownloadedDB.class).isNotNull("video").findAll();
+                                    realmResults = realm.where(DownloadedDB.class).isNotNull("video").findAll();
                                 } else {
-                                    realmResults = Realm.getDefaultInstance().where(DownloadedDB.class).isNull("video").findAll();
+                                    realmResults = realm.where(DownloadedDB.class).isNull("video").findAll();
                                 }
 
                                 // Rows are deleted in one transaction before Clear is posted, so
                                 // the list fragment only deletes files and resets its view.
-                                Realm.getDefaultInstance().beginTransaction();
+                                realm.beginTransaction();
                                 realmResults.deleteAllFromRealm();
-                                Realm.getDefaultInstance().commitTransaction();
+                                realm.commitTransaction();
+                                realm.close();
 
                                 // Uses the same page rule as the query so only the matching
                                 // DownloadedFragment reacts.

@@ -60,10 +60,12 @@ public class LinksFragment extends BaseFragment {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // deleteAllFromRealm must run between beginTransaction and
                                 // commitTransaction, or Realm throws.
-                                RealmResults<CopyDB> results = Realm.getDefaultInstance().where(CopyDB.class).findAll();
-                                Realm.getDefaultInstance().beginTransaction();
+                                Realm realm = Realm.getDefaultInstance();
+                                RealmResults<CopyDB> results = realm.where(CopyDB.class).findAll();
+                                realm.beginTransaction();
                                 results.deleteAllFromRealm();
-                                Realm.getDefaultInstance().commitTransaction();
+                                realm.commitTransaction();
+                                realm.close();
                                 // Rebuilds the list to the same shape onStart gives for an empty
                                 // store: the header, then the empty card.
                                 list.clear();
@@ -83,11 +85,13 @@ public class LinksFragment extends BaseFragment {
         super.onStart();
         // The list is rebuilt on every start, so copies saved while the fragment was stopped
         // appear.
-        RealmResults<CopyDB> results = Realm.getDefaultInstance().where(CopyDB.class).findAll();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<CopyDB> results = realm.where(CopyDB.class).findAll();
         list.clear();
         for (CopyDB copyDB : results) {
             list.add(InstaModel.parseDB(copyDB));
         }
+        realm.close();
         // Reverses the query order so the last stored copy comes first. The header is inserted
         // afterwards so it stays at index 0.
         Collections.reverse(list);
