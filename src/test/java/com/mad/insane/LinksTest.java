@@ -139,7 +139,8 @@ public class LinksTest extends AppTest {
         assertEquals(View.INVISIBLE, download.getVisibility());
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         click(card(list, 1).findViewById(R.id.download));
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(app.getString(R.string.empty_links_title), text(1, R.id.title));
 
         assertEquals(100, saved("bob_1_" + date(DATE) + ".jpg").length());
         assertEquals(200, saved("bob_2_" + date(DATE) + ".mp4").length());

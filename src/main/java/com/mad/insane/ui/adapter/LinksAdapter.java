@@ -200,9 +200,8 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    // Visibility follows i2, the number of characters this edit inserted, not the
-                    // total text length.
-                    viewHolderHeader.clearText.setVisibility(i2 > 0 ? View.VISIBLE : View.INVISIBLE);
+                    // Shown while the field holds any text.
+                    viewHolderHeader.clearText.setVisibility(charSequence.length() > 0 ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 @Override
@@ -256,12 +255,19 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if (position != -1) {
                                 models.remove(position);
                                 notifyItemRemoved(position);
+                                // As after a delete: only the header left gets the EMPTY card.
+                                if (models.size() == 1) {
+                                    models.add(new InstaModel(TypeCard.EMPTY));
+                                    notifyItemInserted(1);
+                                }
                             }
                         }
 
                         @Override
                         public void onFailure() {
-
+                            // The download button comes back, so the item can be tried again.
+                            viewHolderItem.progress.setVisibility(View.INVISIBLE);
+                            viewHolderItem.download.setVisibility(View.VISIBLE);
                         }
                     }).execute(model);
                 }
