@@ -139,7 +139,9 @@ public class LinksTest extends AppTest {
         assertEquals(View.INVISIBLE, download.getVisibility());
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         click(card(list, 1).findViewById(R.id.download));
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        // The last download leaves the empty card (type 1) under the header.
+        waitFor(() -> list.getAdapter().getItemViewType(1) == 1);
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.empty_links_title), text(1, R.id.title));
 
         assertEquals(100, saved("bob_1_" + date(DATE) + ".jpg").length());
