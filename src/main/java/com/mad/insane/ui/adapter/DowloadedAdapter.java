@@ -310,17 +310,13 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         else
             shareIntent.setType("image/*");
 
-        File file = new File(model.path);
-        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file)
-                : Uri.fromFile(file);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(context, model.path));
         context.startActivity(shareIntent);
     }
 
     /**
      * From Android 7 on, a file Uri handed to another app throws, so the app's FileProvider serves
-     * the file there, as for the repost.
+     * the file there.
      */
     private Uri getUri(Context context, String path) {
         File file = new File(path);
