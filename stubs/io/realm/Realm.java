@@ -140,7 +140,7 @@ public class Realm {
     }
 
     private void checkInTransaction() {
-        if (!writeLock.isHeldByCurrentThread()) {
+        if (!isInTransaction()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }
     }
