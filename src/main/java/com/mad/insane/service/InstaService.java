@@ -45,7 +45,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.select.Elements;
 
 /**
  * Background service that watches the clipboard. When copied text holds an Instagram post address,
@@ -137,7 +136,7 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
 
         // isManual is false here, so with auto-download on the items go straight to
         // DownloadFileAsyncTask and are not stored.
-        getModelAndSave(InstaService.this, instaLink, false);
+        getModelAndSave(this, instaLink, false);
 
         handler.post(new Runnable() {
             @Override
@@ -159,38 +158,37 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
     @Nullable
     public static List<InstaModel> getModelAndSave(final Context context, String instaLink, boolean isManual) {
         Realm realm = Realm.getDefaultInstance();
-        List<InstaModel> link = new ArrayList<>();
+        List<InstaModel> models = new ArrayList<>();
 
         try {
             Document doc = Jsoup.connect(instaLink).get();
 
             try {
-                JSONObject jsonObject1 = null;
+                JSONObject post = null;
                 // Every text/javascript block is tried in turn. A block that lacks the JSON or the
                 // path throws and is skipped, and a later block that parses overwrites
-                // jsonObject1.
+                // post.
                 for (int i = 0; i < doc.select("script[type=text/javascript]").size(); i++) {
                     try {
-                        Elements el = doc.select("script[type=text/javascript]");
-                        String script = el.get(i).data();
+                        String script = doc.select("script[type=text/javascript]").get(i).data();
                         script = script.substring(script.indexOf("{"), script.lastIndexOf("}") + 1);
-                        JSONObject jsonObject2 = new JSONObject(script).getJSONObject("entry_data");
+                        JSONObject entryData = new JSONObject(script).getJSONObject("entry_data");
                         // Takes the first key of PostPage[0] and then the first key inside that
                         // object. If either value is not an object, the block throws.
-                        JSONArray jsonArray = jsonObject2.getJSONArray("PostPage").getJSONObject(0).names();
+                        JSONArray keys = entryData.getJSONArray("PostPage").getJSONObject(0).names();
 
-                        JSONObject postPage = jsonObject2.getJSONArray("PostPage").getJSONObject(0);
+                        JSONObject postPage = entryData.getJSONArray("PostPage").getJSONObject(0);
 
-                        for (int j = 0; j < jsonArray.length(); j++) {
-                            if (postPage.has((String) jsonArray.get(j))) {
-                                jsonObject1 = postPage.getJSONObject((String) jsonArray.get(j));
+                        for (int j = 0; j < keys.length(); j++) {
+                            if (postPage.has((String) keys.get(j))) {
+                                post = postPage.getJSONObject((String) keys.get(j));
                                 break;
                             }
                         }
 
-                        for (int j = 0; j < jsonObject1.names().length(); j++) {
-                            if (jsonObject1.has((String) jsonObject1.names().get(j))) {
-                                jsonObject1 = jsonObject1.getJSONObject((String) jsonObject1.names().get(j));
+                        for (int j = 0; j < post.names().length(); j++) {
+                            if (post.has((String) post.names().get(j))) {
+                                post = post.getJSONObject((String) post.names().get(j));
                                 break;
                             }
                         }
@@ -200,26 +198,26 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 }
 
                 // No block gave a post object, so the outer catch falls back to the og meta tags.
-                if (jsonObject1 == null) {
+                if (post == null) {
                     throw new Exception("Not find");
                 }
 
                 // A carousel post gives one model per child node, with the owner read from the
                 // parent. A failure part-way keeps the children already added.
-                if (jsonObject1.has("edge_sidecar_to_children")) {
+                if (post.has("edge_sidecar_to_children")) {
                     try {
-                        for (int i = 0; i < jsonObject1.getJSONObject("edge_sidecar_to_children").getJSONArray("edges").length(); i++) {
-                            InstaModel instaModel = getNewVersion(jsonObject1.getJSONObject("edge_sidecar_to_children").getJSONArray("edges").getJSONObject(i).getJSONObject("node"), jsonObject1, doc);
+                        for (int i = 0; i < post.getJSONObject("edge_sidecar_to_children").getJSONArray("edges").length(); i++) {
+                            InstaModel instaModel = getNewVersion(post.getJSONObject("edge_sidecar_to_children").getJSONArray("edges").getJSONObject(i).getJSONObject("node"), post, doc);
                             instaModel.link = instaLink;
-                            link.add(instaModel);
+                            models.add(instaModel);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    InstaModel instaModel = getNewVersion(jsonObject1, jsonObject1, doc);
+                    InstaModel instaModel = getNewVersion(post, post, doc);
                     instaModel.link = instaLink;
-                    link.add(instaModel);
+                    models.add(instaModel);
                 }
 
             } catch (Exception e) {
@@ -228,17 +226,17 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 e.printStackTrace();
                 InstaModel instaModel = getOldVersion(doc);
                 instaModel.link = instaLink;
-                link.add(instaModel);
+                models.add(instaModel);
             }
 
             // Manual requests always take the database branch.
             if (!isManual && PreferenceManagerUtils.isAutoDownload(context)) {
 
-                for (int i = 0; i < link.size(); i++) {
-                    InstaModel instaModel = link.get(i);
+                for (int i = 0; i < models.size(); i++) {
+                    InstaModel instaModel = models.get(i);
                     // position is the 1-based index inside the post, e.g. the second carousel
                     // child gets 2.
-                    if (link.size() > 0)
+                    if (models.size() > 0)
                         instaModel.position = i + 1;
                     new DownloadFileAsyncTask(context, null).execute(instaModel);
                 }
@@ -249,8 +247,8 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 // again, is dropped from the returned list and posts already_link. The loop runs
                 // from the end, so a removal moves no item that is still to come.
                 realm.beginTransaction();
-                for (int i = link.size() - 1; i >= 0; i--) {
-                    InstaModel instaModel = link.get(i);
+                for (int i = models.size() - 1; i >= 0; i--) {
+                    InstaModel instaModel = models.get(i);
                     if (realm.where(CopyDB.class).equalTo("photo", instaModel.photo).findFirst() == null) {
                         CopyDB copyDB = realm.createObject(CopyDB.class);
                         copyDB.setBy(instaModel.by);
@@ -258,13 +256,13 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                         copyDB.setVideo(instaModel.video);
                         copyDB.setDateMillis(instaModel.dateMillis);
                         copyDB.setLink(instaModel.link);
-                        if (link.size() > 0)
+                        if (models.size() > 0)
                             copyDB.setPosition(i + 1);
                         // The returned model is what the Links screen downloads, and the file is
                         // named by its position.
                         instaModel.position = copyDB.getPosition();
                     } else {
-                        link.remove(instaModel);
+                        models.remove(instaModel);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -302,7 +300,7 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
             realm.close();
         }
 
-        return link;
+        return models;
     }
 
     private static InstaModel getOldVersion(Document doc) {
@@ -317,13 +315,13 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 .split("\u2022")[0]
                 .trim();
         try {
-            String data = doc.select("meta[property=og:title]").attr("content")
+            String date = doc.select("meta[property=og:title]").attr("content")
                     .split("\u2022")[1]
                     .split("\u2022")[0]
                     .trim();
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy 'at' hh:mma z", Locale.US);
-            instaModel.dateMillis = format.parse(data).getTime();
+            instaModel.dateMillis = format.parse(date).getTime();
         } catch (Exception e) {
             e.printStackTrace();
             instaModel.dateMillis = System.currentTimeMillis();
@@ -333,24 +331,24 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
     }
 
     /**
-     * jsonObject1 is the media node, which gives photo, video and date. jsonObject2 is the post
+     * node is the media node, which gives photo, video and date. post is the post
      * that holds the owner. For a single post both are the same object. Throws when display_url or
      * is_video is absent.
      */
-    private static InstaModel getNewVersion(JSONObject jsonObject1, JSONObject jsonObject2, Document doc) throws JSONException {
+    private static InstaModel getNewVersion(JSONObject node, JSONObject post, Document doc) throws JSONException {
 
         InstaModel instaModel = new InstaModel();
 
-        instaModel.photo = jsonObject1.getString("display_url");
+        instaModel.photo = node.getString("display_url");
 
         // video stays null for photos. The downloaded lists split photo and video rows on that
         // null.
-        if (jsonObject1.getBoolean("is_video")) {
-            instaModel.video = jsonObject1.getString("video_url");
+        if (node.getBoolean("is_video")) {
+            instaModel.video = node.getString("video_url");
         }
 
-        if (jsonObject2.has("owner")) {
-            instaModel.by = jsonObject2.getJSONObject("owner").getString("username");
+        if (post.has("owner")) {
+            instaModel.by = post.getJSONObject("owner").getString("username");
         } else {
             instaModel.by = doc.select("meta[property=og:description]").attr("content")
                     .split("@")[1]
@@ -358,22 +356,20 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                     .trim();
         }
 
-        if (jsonObject1.has("date")) {
-            long d = jsonObject1.getLong("date");
+        if (node.has("date")) {
             // The JSON gives seconds, e.g. 1500000000 becomes 1500000000000 ms.
-            instaModel.dateMillis = d * 1000;
-        } else if (jsonObject1.has("taken_at_timestamp")) {
-            long d = jsonObject1.getLong("taken_at_timestamp");
-            instaModel.dateMillis = d * 1000;
+            instaModel.dateMillis = node.getLong("date") * 1000;
+        } else if (node.has("taken_at_timestamp")) {
+            instaModel.dateMillis = node.getLong("taken_at_timestamp") * 1000;
         } else {
             try {
-                String data = doc.select("meta[property=og:title]").attr("content")
+                String date = doc.select("meta[property=og:title]").attr("content")
                         .split("\u2022")[1]
                         .split("\u2022")[0]
                         .trim();
                 @SuppressLint("SimpleDateFormat")
                 SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy 'at' hh:mma z", Locale.US);
-                instaModel.dateMillis = format.parse(data).getTime();
+                instaModel.dateMillis = format.parse(date).getTime();
             } catch (Exception e) {
                 e.printStackTrace();
                 instaModel.dateMillis = System.currentTimeMillis();
@@ -402,7 +398,7 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
      */
     private void showBubble(final int tab) {
 
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
 
@@ -417,12 +413,12 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
         params.y = (int) (point.y * 0.1);
         params.windowAnimations = android.R.style.Animation_Translucent;
 
-        final FrameLayout mParentView = new FrameLayout(this);
+        final FrameLayout parentView = new FrameLayout(this);
 
         // TYPE_SYSTEM_ALERT needs overlay permission. If adding the view fails, MainActivity opens
         // directly on the same tab instead.
         try {
-            windowManager.addView(mParentView, params);
+            windowManager.addView(parentView, params);
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -433,13 +429,13 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
             startActivity(intent);
         }
 
-        final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View mPopupLayout = mInflater.inflate(R.layout.popup_view, null);
+        final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View popupLayout = inflater.inflate(R.layout.popup_view, null);
         // Starts GONE and turns visible only when the fade-in starts, so it never flashes at full
         // opacity first.
-        mPopupLayout.setVisibility(View.GONE);
-        mParentView.addView(mPopupLayout);
-        mPopupLayout.animate()
+        popupLayout.setVisibility(View.GONE);
+        parentView.addView(popupLayout);
+        popupLayout.animate()
                 .translationXBy((float) -(point.x * 0.035))
                 .translationX(0)
                 .alphaBy(0)
@@ -448,12 +444,12 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                     @Override
                     public void onAnimationStart(Animator animation) {
                         super.onAnimationStart(animation);
-                        mPopupLayout.setVisibility(View.VISIBLE);
+                        popupLayout.setVisibility(View.VISIBLE);
                     }
                 })
                 .start();
-        View but = mParentView.findViewById(R.id.button);
-        but.setOnClickListener(new View.OnClickListener() {
+        View button = parentView.findViewById(R.id.button);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(InstaService.this, MainActivity.class);
@@ -461,8 +457,8 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 // isShown skips removal when the view was never attached or is already gone.
-                if (mParentView.isShown())
-                    windowManager.removeView(mParentView);
+                if (parentView.isShown())
+                    windowManager.removeView(parentView);
             }
         });
 
@@ -474,8 +470,8 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mParentView.isShown())
-                            windowManager.removeView(mParentView);
+                        if (parentView.isShown())
+                            windowManager.removeView(parentView);
                     }
                 });
                 timer.cancel();
