@@ -112,11 +112,11 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
                 downloadedDB.setPosition(model.position);
                 realm.commitTransaction();
                 // Built from the stored record, so the event carries exactly what was saved.
-                final InstaModel model1 = InstaModel.parseDB(downloadedDB);
-                Log.i("DownloadFileAsyncTask", "Success - " + model1.by + " " + model1.dateMillis);
+                final InstaModel saved = InstaModel.parseDB(downloadedDB);
+                Log.i("DownloadFileAsyncTask", "Success - " + saved.by + " " + saved.dateMillis);
                 // Bus events are posted on the main thread.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    DownloadedEvent.Add event = new DownloadedEvent.Add(model1, model1.isVideo() ? ScreenType.VIDEO : ScreenType.PHOTO);
+                    DownloadedEvent.Add event = new DownloadedEvent.Add(saved, saved.isVideo() ? ScreenType.VIDEO : ScreenType.PHOTO);
                     InsaneApp.BUS.post(event);
                 });
                 addImageGallery(file, model.isVideo());
@@ -158,9 +158,9 @@ public class DownloadFileAsyncTask extends AsyncTask<InstaModel, Integer, Boolea
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         if (listener != null) {
-            if (aBoolean) {
+            if (success) {
                 listener.onSuccess();
             } else {
                 listener.onFailure();
