@@ -29,8 +29,8 @@ public class HelpActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.title)).setTypeface(Utils.getBoldTypeface(this));
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        final ViewPager pager = findViewById(R.id.pager);
+        CirclePageIndicator circlePageIndicator = findViewById(R.id.indicator);
         // The adapter must be set before setViewPager, because the indicator reads the page count
         // from the pager's adapter.
         pager.setAdapter(new AdapterPager());

@@ -45,7 +45,7 @@ public class LinksFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
+        recyclerView = view.findViewById(R.id.recycleView);
         view.findViewById(R.id.toolbar_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -167,9 +167,9 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ViewHolderEmpty(View itemView) {
             super(itemView);
 
-            title = (TextView)itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             title.setTypeface(getBoldTypeface(itemView.getContext()));
-            text = (TextView)itemView.findViewById(R.id.text);
+            text = itemView.findViewById(R.id.text);
             text.setTypeface(getRegularTypeface(itemView.getContext()));
         }
     }
@@ -181,13 +181,13 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ViewHolderItem(View itemView) {
             super(itemView);
             download = itemView.findViewById(R.id.download);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            video_holder = (ImageView) itemView.findViewById(R.id.video_holder);
-            by = (TextView)itemView.findViewById(R.id.by);
+            image = itemView.findViewById(R.id.image);
+            video_holder = itemView.findViewById(R.id.video_holder);
+            by = itemView.findViewById(R.id.by);
             by.setTypeface(getBoldTypeface(itemView.getContext()));
-            type = (TextView)itemView.findViewById(R.id.type);
+            type = itemView.findViewById(R.id.type);
             type.setTypeface(getRegularTypeface(itemView.getContext()));
-            date = (TextView)itemView.findViewById(R.id.date);
+            date = itemView.findViewById(R.id.date);
             date.setTypeface(getRegularTypeface(itemView.getContext()));
         }
     }
@@ -201,9 +201,9 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View view = View.inflate(context, R.layout.view_sheet_more, null);
         sheetDialogFragment.setContentView(view);
         sheetDialogFragment.show();
-        TextView by = (TextView)view.findViewById(R.id.by);
-        TextView type = (TextView)view.findViewById(R.id.type);
-        ImageView image = (ImageView)view.findViewById(R.id.image);
+        TextView by = view.findViewById(R.id.by);
+        TextView type = view.findViewById(R.id.type);
+        ImageView image = view.findViewById(R.id.image);
         by.setTypeface(getBoldTypeface(context));
         type.setTypeface(getRegularTypeface(context));
 

@@ -341,9 +341,9 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ViewHolderEmpty(View itemView) {
             super(itemView);
 
-            title = (TextView)itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             title.setTypeface(Utils.getBoldTypeface(itemView.getContext()));
-            text = (TextView)itemView.findViewById(R.id.text);
+            text = itemView.findViewById(R.id.text);
             text.setTypeface(Utils.getRegularTypeface(itemView.getContext()));
 
             // Full width (-1 is MATCH_PARENT). The height is the list height minus 140dp. For
@@ -359,11 +359,11 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ProgressBar progressBar;
         ViewHolderHeader(View itemView) {
             super(itemView);
-            input = (EditText)itemView.findViewById(R.id.input);
+            input = itemView.findViewById(R.id.input);
             openInsta = itemView.findViewById(R.id.openInsta);
             clearText = itemView.findViewById(R.id.clearText);
-            checkLink = (Button)itemView.findViewById(R.id.checkLink);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            checkLink = itemView.findViewById(R.id.checkLink);
+            progressBar = itemView.findViewById(R.id.progressBar);
             // MULTIPLY with white keeps the spinner drawable's own colours.
             progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         }
@@ -376,7 +376,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TextView by, type, date;
         ViewHolderItem(View itemView) {
             super(itemView);
-            progress = (DonutProgress) itemView.findViewById(R.id.donut_progress);
+            progress = itemView.findViewById(R.id.donut_progress);
             // Max 100, so the values from onProgress are read as percentages.
             progress.setMax(100);
             progress.setShowText(false);
@@ -385,13 +385,13 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             progress.setFinishedStrokeColor(Color.parseColor("#21DB6E"));
             progress.setUnfinishedStrokeColor(Color.parseColor("#F3F3F5"));
             download = itemView.findViewById(R.id.download);
-            video_holder = (ImageView) itemView.findViewById(R.id.video_holder);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            by = (TextView)itemView.findViewById(R.id.by);
+            video_holder = itemView.findViewById(R.id.video_holder);
+            image = itemView.findViewById(R.id.image);
+            by = itemView.findViewById(R.id.by);
             by.setTypeface(Utils.getBoldTypeface(itemView.getContext()));
-            type = (TextView)itemView.findViewById(R.id.type);
+            type = itemView.findViewById(R.id.type);
             type.setTypeface(Utils.getRegularTypeface(itemView.getContext()));
-            date = (TextView)itemView.findViewById(R.id.date);
+            date = itemView.findViewById(R.id.date);
             date.setTypeface(Utils.getRegularTypeface(itemView.getContext()));
         }
     }

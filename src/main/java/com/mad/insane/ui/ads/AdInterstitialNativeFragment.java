@@ -92,7 +92,7 @@ public class AdInterstitialNativeFragment extends Fragment {
                     text.setText(nativeAd.getDescription());
                     button.setText(nativeAd.getCallToAction());
                     // The frame container becomes the area that reports clicks on the ad.
-                    nativeAd.registerViewForInteraction((ViewGroup) view.findViewById(R.id.frame));
+                    nativeAd.registerViewForInteraction(view.findViewById(R.id.frame));
 
                     Picasso.get()
                             .load(nativeAd.getIconUrl())

@@ -97,7 +97,7 @@ public class AdOnStartNativeFragment extends Fragment {
                     text.setText(nativeAd.getDescription());
                     button.setText(nativeAd.getCallToAction());
                     // The holder container becomes the area that reports clicks on the ad.
-                    nativeAd.registerViewForInteraction((ViewGroup) view.findViewById(R.id.holder));
+                    nativeAd.registerViewForInteraction(view.findViewById(R.id.holder));
 
                     Picasso.get()
                             .load(nativeAd.getIconUrl())
