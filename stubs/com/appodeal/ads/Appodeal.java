@@ -17,6 +17,7 @@ import java.util.List;
 
 public class Appodeal {
 
+    public static final int INTERSTITIAL = 3;
     public static final int BANNER_VIEW = 64;
     public static final int NATIVE = 512;
 

@@ -116,8 +116,8 @@ public class MainActivity extends AppCompatActivity {
             Appodeal.setAutoCacheNativeIcons(false);
             Appodeal.setAutoCacheNativeMedia(false);
             Appodeal.setNativeAdType(Native.NativeAdType.Auto);
-            Appodeal.setAutoCache(512, false);
-            Appodeal.initialize(this, "YOUR_APPODEAL_APP_KEY", 579);
+            Appodeal.setAutoCache(Appodeal.NATIVE, false);
+            Appodeal.initialize(this, "YOUR_APPODEAL_APP_KEY", Appodeal.INTERSTITIAL | Appodeal.BANNER_VIEW | Appodeal.NATIVE);
             Appodeal.setBannerViewId(R.id.appodealBannerView);
         }
 
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         if (!PreferenceManagerUtils.isPremium(this)) {
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
         }
 
         if (!PreferenceManagerUtils.isPremium(this)) {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
-                            Appodeal.show(MainActivity.this, 3);
+                            Appodeal.show(MainActivity.this, Appodeal.INTERSTITIAL);
                         }
                     });
                     changeFragmentAd(ad);
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onError() {
-                            Appodeal.show(MainActivity.this, 3);
+                            Appodeal.show(MainActivity.this, Appodeal.INTERSTITIAL);
                         }
                     });
                     changeFragmentAd(ad);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                                             .putSuccess(true));
                                     // Hides the ad now. The premium flag set next stops it on
                                     // later starts.
-                                    Appodeal.hide(MainActivity.this, 64);
+                                    Appodeal.hide(MainActivity.this, Appodeal.BANNER_VIEW);
                                     PreferenceManagerUtils.setPremium(MainActivity.this, true);
                                 } else {
                                     Toast.makeText(MainActivity.this, "Error purchase", Toast.LENGTH_LONG).show();

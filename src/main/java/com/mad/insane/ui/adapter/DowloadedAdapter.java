@@ -272,7 +272,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         realm.commitTransaction();
         new File(model.path).delete();
         callBroadCast(model.path);
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             models.remove(position);
             notifyItemRemoved(position);
             // An emptied list gets the EMPTY placeholder at index 0, so the empty card

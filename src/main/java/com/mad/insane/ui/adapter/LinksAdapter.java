@@ -299,7 +299,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     // удаляем
-                                    if (viewHolderItem.getAdapterPosition() != -1) {
+                                    if (viewHolderItem.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                         realm.beginTransaction();
                                         // Removes every CopyDB row with this link.
                                         realm.where(CopyDB.class).equalTo("link", model.link).findAll().deleteAllFromRealm();
@@ -346,9 +346,9 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             text = itemView.findViewById(R.id.text);
             text.setTypeface(Utils.getRegularTypeface(itemView.getContext()));
 
-            // Full width (-1 is MATCH_PARENT). The height is the list height minus 140dp. For
+            // Full width. The height is the list height minus 140dp. For
             // example, if 140dp converts to 420 px, a 1920 px list gives a 1500 px card.
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, (int) (sizeRV.y - Utils.convertDpToPixel(140, context))));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int) (sizeRV.y - Utils.convertDpToPixel(140, context))));
         }
     }
 
