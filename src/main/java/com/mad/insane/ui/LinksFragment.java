@@ -107,8 +107,8 @@ public class LinksFragment extends BaseFragment {
             @Override
             public void run() {
                 // With no activity attached, 50 is used directly as pixels.
-                int widthBanner = getActivity() != null ? (int) Utils.convertDpToPixel(50, getActivity()) : 50;
-                recyclerView.setAdapter(new LinksAdapter(getContext(), new PointF(recyclerView.getMeasuredWidth(), recyclerView.getMeasuredHeight() - widthBanner), list));
+                int bannerHeight = getActivity() != null ? (int) Utils.convertDpToPixel(50, getActivity()) : 50;
+                recyclerView.setAdapter(new LinksAdapter(getContext(), new PointF(recyclerView.getMeasuredWidth(), recyclerView.getMeasuredHeight() - bannerHeight), list));
             }
         });
     }

@@ -65,10 +65,10 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    @android.support.annotation.NonNull
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@android.support.annotation.NonNull ViewGroup viewGroup, int i) {
-        switch (i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
             case 1: {
                 return new ViewHolderEmpty(LayoutInflater.
                         from(viewGroup.getContext()).
@@ -85,7 +85,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(@android.support.annotation.NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         // The model is read before the type check, so the EMPTY card also needs a valid entry at
         // its position.
         final InstaModel model = models.get(viewHolder.getAdapterPosition());
@@ -138,7 +138,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    // удаляем, as the sheet's Delete does
+                                    // удаляем
                                     delete(model, viewHolderItem.getAdapterPosition());
                                 }
                             })
@@ -197,10 +197,10 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * the holder was no longer bound when tapped; delete then skips the list update.
      */
     public void moreActions(final Context context, final InstaModel model, final int position) {
-        final BottomSheetDialog sheetDialogFragment = new BottomSheetDialog(context);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
         View view = View.inflate(context, R.layout.view_sheet_more, null);
-        sheetDialogFragment.setContentView(view);
-        sheetDialogFragment.show();
+        sheetDialog.setContentView(view);
+        sheetDialog.show();
         TextView by = view.findViewById(R.id.by);
         TextView type = view.findViewById(R.id.type);
         ImageView image = view.findViewById(R.id.image);
@@ -214,7 +214,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 // Dismissed first so the sheet does not stay over the share chooser.
-                sheetDialogFragment.dismiss();
+                sheetDialog.dismiss();
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType(model.isVideo() ? "video/mp4" : "image/jpg");
@@ -228,7 +228,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View view) {
                 // перейти
-                sheetDialogFragment.dismiss();
+                sheetDialog.dismiss();
                 // Opens the original post link, not the local file.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(model.link));
                 context.startActivity(intent);
@@ -239,7 +239,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View view) {
                 // удаляем
                 delete(model, position);
-                sheetDialogFragment.dismiss();
+                sheetDialog.dismiss();
             }
         });
         view.findViewById(R.id.line4).setOnClickListener(new View.OnClickListener() {
@@ -252,14 +252,14 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else
                     intent.setDataAndType(getUri(context, model.path),"image/jpeg");
                 context.startActivity(intent);
-                sheetDialogFragment.dismiss();
+                sheetDialog.dismiss();
             }
         });
         view.findViewById(R.id.line5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 createInstagramIntent(context, model);
-                sheetDialogFragment.dismiss();
+                sheetDialog.dismiss();
             }
         });
     }
@@ -301,7 +301,7 @@ public class DowloadedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void createInstagramIntent(Context context, InstaModel model) {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Lets the receiving app read the content Uri without storage permission.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setPackage("com.instagram.android");

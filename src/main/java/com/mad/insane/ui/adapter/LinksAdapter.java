@@ -70,10 +70,10 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public static void openApp(Context context, String packageName) {
         try
         {
-            Intent mIntent = context.getPackageManager()
+            Intent intent = context.getPackageManager()
                     .getLaunchIntentForPackage(packageName);
-            mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            context.startActivity(mIntent);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            context.startActivity(intent);
         }
         catch (Exception e)
         {
@@ -96,10 +96,10 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    @android.support.annotation.NonNull
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@android.support.annotation.NonNull ViewGroup viewGroup, int i) {
-        switch (i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
             case 0: {
                 return new ViewHolderHeader(LayoutInflater.
                         from(viewGroup.getContext()).
@@ -120,7 +120,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(@android.support.annotation.NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
         // Read for every type, including the header, so position 0 must always hold a model.
         final InstaModel model = models.get(viewHolder.getAdapterPosition());
         if (viewHolder.getItemViewType() == 0) {
