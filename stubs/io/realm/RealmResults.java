@@ -35,14 +35,6 @@ public class RealmResults<E> extends AbstractList<E> {
         return any;
     }
 
-    public boolean deleteFirstFromRealm() {
-        if (rows.isEmpty()) {
-            return false;
-        }
-        deleteFromRealm(0);
-        return true;
-    }
-
     public void deleteFromRealm(int location) {
         realm.delete(rows.get(location));
         rows.remove(location);
