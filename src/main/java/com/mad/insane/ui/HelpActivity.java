@@ -38,7 +38,7 @@ public class HelpActivity extends AppCompatActivity {
         circlePageIndicator.setViewPager(pager);
         circlePageIndicator.setPageColor(Color.parseColor("#555354"));
         circlePageIndicator.setFillColor(Color.parseColor("#FFFFFF"));
-        circlePageIndicator.setStrokeColor(0);
+        circlePageIndicator.setStrokeColor(Color.TRANSPARENT);
         circlePageIndicator.setRadius(Utils.convertDpToPixel(3.8f, this));
         // The listener goes on the indicator, not the pager. setViewPager makes the indicator the
         // pager's page-change listener, and the indicator forwards the events here.
