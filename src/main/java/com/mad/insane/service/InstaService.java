@@ -398,7 +398,7 @@ public class InstaService extends Service implements ClipboardManager.OnPrimaryC
      */
     private void showBubble(final int tab) {
 
-        Display display = windowManager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
 
